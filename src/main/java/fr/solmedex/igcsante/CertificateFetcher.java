@@ -36,7 +36,7 @@ public class CertificateFetcher {
     private CertificateFactory certificateFactory;
 
     private static final RequestConfig REQUEST_CONFIG = RequestConfig.custom()
-            .setConnectTimeout(Timeout.ofSeconds(TIMEOUT_IN_SECONDS))
+            .setConnectTimeout(Timeout.ofSeconds(CONNECT_TIMEOUT_IN_SECONDS))
             .setResponseTimeout(Timeout.ofSeconds(TIMEOUT_IN_SECONDS))
             .setConnectionRequestTimeout(Timeout.ofSeconds(TIMEOUT_IN_SECONDS))
             .build();
