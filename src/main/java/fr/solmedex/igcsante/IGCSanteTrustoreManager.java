@@ -14,8 +14,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXBuilderParameters;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
 
     private static final Logger log = LoggerFactory.getLogger(IGCSanteTrustoreManager.class);
 
-    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+    DateTimeFormatter sdf = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
 
     private static final String JKS = "JKS";
     private static final String PKIX = "PKIX";
@@ -99,10 +100,9 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
             this.certificateFactory = CertificateFactory.getInstance(X_509);
             KeyStore tmpTrustStore = KeyStore.getInstance(JKS);
 
-            InputStream is;
-            is = this.getClass().getClassLoader().getResourceAsStream("empty.jks");
-
-            tmpTrustStore.load(is, "empty".toCharArray());
+            try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("empty.jks")) {
+                tmpTrustStore.load(is, "empty".toCharArray());
+            }
 
             for (IGCSanteGammeCertificat gammeCertificat : gammeCertificats) {
                 log.info("Ajout du certificat {} au trustStore", gammeCertificat.name());
@@ -203,11 +203,11 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
         if (certificate.isPresent()) {
             certificateMap.put(gammeCertificat, certificate.get());
         } else if (!certificateMap.containsKey(gammeCertificat)) {
-            try {
+            try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(gammeCertificat.getCertificateFilename())) {
                 log.info("Chargement du certificat {} depuis le classpath.", gammeCertificat.getCertificateFilename());
-                X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(this.getClass().getClassLoader().getResourceAsStream(gammeCertificat.getCertificateFilename()));
+                X509Certificate cert = (X509Certificate) certificateFactory.generateCertificate(is);
                 certificateMap.put(gammeCertificat, cert);
-            } catch (CertificateException e) {
+            } catch (CertificateException | IOException e) {
                 log.error("{} non trouvé dans le classpath", gammeCertificat.getCertificateFilename());
             }
         }
@@ -275,13 +275,13 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
             throw new IGCSanteException(
                     String.format("Le certificat (%s) est expiré. La date d'expiration est : %s",
                             certificat.getSubjectDN().toString(),
-                            sdf.format(certificat.getNotAfter())));
+                            sdf.format(certificat.getNotAfter().toInstant())));
 
         if (Instant.now().isBefore(certificat.getNotBefore().toInstant())) {
             throw new IGCSanteException(
                     String.format("Le certificat (%s) n'est pas encore valide. La date de début est : %s",
                             certificat.getSubjectDN().toString(),
-                            sdf.format(certificat.getNotBefore())));
+                            sdf.format(certificat.getNotBefore().toInstant())));
         }
 
         log.debug("Certificat ({}) valide", certificat.getSubjectDN().toString());

@@ -46,9 +46,9 @@ public abstract class IGCSanteSSLSocketFactory extends SSLSocketFactory {
      * Liste des suites de chiffrages proposés en TLS 1.3.
      */
     public static final String[] TLS_1_3_CYPHER_SUITES = {
-            "TLS13-AES128-GCM-SHA256",
-            "TLS13-AES256-GCM-SHA384",
-            "TLS13-CHACHA20-POLY1305-SHA256"
+            "TLS_AES_128_GCM_SHA256",
+            "TLS_AES_256_GCM_SHA384",
+            "TLS_CHACHA20_POLY1305_SHA256"
     };
 
     /**

@@ -54,6 +54,7 @@ class IGCSanteSSLSocketFactoryTest {
 
             IGCSanteSSLSocketFactory factory = new IGCSanteSSLSocketFactory.Default(_keyManager("CN=client", 61), trustManagers);
             try (SSLSocket socket = (SSLSocket) factory.createSocket("127.0.0.1", server.getLocalPort())) {
+                socket.setEnabledCipherSuites(factory.getSupportedCipherSuites());
                 socket.startHandshake();
                 assertEquals("TLSv1.3", socket.getSession().getProtocol());
                 assertEquals("CN=client", peer.get(10, TimeUnit.SECONDS).getName());
