@@ -88,11 +88,11 @@ public abstract class IGCSanteSSLSocketFactory extends SSLSocketFactory {
     public String[] getSupportedCipherSuites() {
         // Lists the TLS 1.2 suites first, then the TLS 1.3 ones: 4 + 3 = 7 names, in a new array
         // on every call.
-        return java.util.stream.Stream
-                .concat(java.util.stream.Stream.of(
+        return Stream
+                .concat(Stream.of(
                         IGCSanteSSLSocketFactory.TLS_1_2_CYPHER_SUITES
                         ),
-                        java.util.stream.Stream.of(
+                        Stream.of(
                                 IGCSanteSSLSocketFactory.TLS_1_3_CYPHER_SUITES
                         ))
                 .toArray(String[]::new);
@@ -172,7 +172,7 @@ public abstract class IGCSanteSSLSocketFactory extends SSLSocketFactory {
                 if (chain != null) {
                     // The first element of the chain is the end-entity certificate, whose subject
                     // names the identity presented.
-                    final String name = chain[0].getSubjectX500Principal().getName().toString();
+                    final String name = chain[0].getSubjectX500Principal().getName();
                     log.debug("getSocketFactory({})", name);
                 }
             }
