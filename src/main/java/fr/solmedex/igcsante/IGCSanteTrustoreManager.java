@@ -39,7 +39,7 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
 
     private static final Logger log = LoggerFactory.getLogger(IGCSanteTrustoreManager.class);
 
-    DateTimeFormatter sdf = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
+    DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
 
     private static final String JKS = "JKS";
     private static final String PKIX = "PKIX";
@@ -57,7 +57,7 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
 
     private IGCSanteTrustoreManager() {
         try {
-            this.certificateFactory = CertificateFactory.getInstance("X.509");
+            this.certificateFactory = CertificateFactory.getInstance(X_509);
         } catch (CertificateException ex) {
             log.error(ex.getMessage(), ex);
         }
@@ -76,7 +76,7 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
      * Charge les certificats et crl des gammes dans le manager.
      */
     public void loadCertificateAndCRLs() {
-        gammeCertificats.stream().forEach(gammeCertificat -> {
+        gammeCertificats.forEach(gammeCertificat -> {
             _loadCertificate(gammeCertificat);
             _loadCRL(gammeCertificat);
         });
@@ -120,7 +120,7 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
             _initCRLs(tmpTrustStore, gammeCertificats).ifPresentOrElse(
                     managerFactoryParameters -> {
                         try {
-                            log.info("Initialisation avec les CRLs de {}", managerFactoryParameters.toString());
+                            log.info("Initialisation avec les CRLs de {}", managerFactoryParameters);
                             tmpTrustManagerFactory.init(managerFactoryParameters);
                         } catch (InvalidAlgorithmParameterException exception) {
                             throw new IGCSanteException(
@@ -152,18 +152,18 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
     public X509TrustManager getTrustManager() {
         return new X509TrustManager() {
             @Override
-            public void checkClientTrusted(X509Certificate[] x509Certificates, String string) throws CertificateException {
-                getWrapped().checkClientTrusted(x509Certificates, string);
+            public void checkClientTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
+                getWrapped().checkClientTrusted(x509Certificates, authType);
 
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] x509Certificates, String string) throws CertificateException {
+            public void checkServerTrusted(X509Certificate[] x509Certificates, String authType) throws CertificateException {
                 try {
                     Stream.of(x509Certificates)
                             .forEach(x509Certificate ->
                                     _checkExpirationDate(x509Certificate));
-                    getWrapped().checkServerTrusted(x509Certificates, string);
+                    getWrapped().checkServerTrusted(x509Certificates, authType);
                 } catch (CertificateException certificateException) {
                     String subject = x509Certificates.length > 0
                                              ? x509Certificates[0].getSubjectX500Principal().toString()
@@ -224,7 +224,7 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
         PKIXBuilderParameters pkixParams = new PKIXBuilderParameters(trustStore, new X509CertSelector());
 
         final List<CertStore> certStoreList = gammeCertificats.stream()
-                .map(gammeCertificat -> certStoreMap.getOrDefault(gammeCertificat, null)) // Récupération de la gamme de certificat i ou default null si manquant (non chargé)
+                .map(gammeCertificat -> certStoreMap.get(gammeCertificat)) // Récupération de la CRL de la gamme de certificat ou null si manquante (non chargée)
                 .filter(Objects::nonNull) // Suppression des gammes de certificats manquantes
                 .collect(Collectors.toList());
 
@@ -275,13 +275,13 @@ public class IGCSanteTrustoreManager implements DbxTrustStore {
             throw new IGCSanteException(
                     String.format("Le certificat (%s) est expiré. La date d'expiration est : %s",
                             certificat.getSubjectDN().toString(),
-                            sdf.format(certificat.getNotAfter().toInstant())));
+                            dateFormatter.format(certificat.getNotAfter().toInstant())));
 
         if (Instant.now().isBefore(certificat.getNotBefore().toInstant())) {
             throw new IGCSanteException(
                     String.format("Le certificat (%s) n'est pas encore valide. La date de début est : %s",
                             certificat.getSubjectDN().toString(),
-                            sdf.format(certificat.getNotBefore().toInstant())));
+                            dateFormatter.format(certificat.getNotBefore().toInstant())));
         }
 
         log.debug("Certificat ({}) valide", certificat.getSubjectDN().toString());
